@@ -21,8 +21,6 @@ public class DrHaloReader extends BaseImageReader implements JImageReader{
 	Logger logger = Logger.getLogger(DrHaloReader.class);
 
 	
-	byte[] buffer;
-	
 	int reserved;
 	
 	

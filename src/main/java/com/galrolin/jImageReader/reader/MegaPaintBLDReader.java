@@ -122,7 +122,7 @@ public class MegaPaintBLDReader extends BaseImageReader implements JImageReader 
             if(width > 0) {
                 width += 1;
                 height += 1;
-                long expectedLength = (width * height * 2) + 4;
+                long expectedLength = (width * height / 8) + 4;
                 long actualLength = iis.length();
                 if(actualLength == expectedLength) {
                     if(width % 8 == 0) {
@@ -130,7 +130,7 @@ public class MegaPaintBLDReader extends BaseImageReader implements JImageReader 
                     }
                 }
             } else {
-                width += 1;
+                width -= 1;
                 height += 1;
                 //TODO: need to write more algorithm for dealing with this kind of file
                 if(width % 8 == 0) {

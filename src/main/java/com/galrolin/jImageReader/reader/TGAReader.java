@@ -475,9 +475,9 @@ public class TGAReader extends ImageReader implements JImageReader
                             {
                                 int byteOne = in.readByte();
                                 int byteTwo = in.readByte();
-                                int red =   getRed16(byteOne, byteTwo);
-                                int green = getGreen16(byteOne, byteTwo);
-                                int blue =  getBlue16(byteOne, byteTwo);
+                                int red =   getRed16(byteTwo, byteOne);
+                                int green = getGreen16(byteTwo, byteOne);
+                                int blue =  getBlue16(byteTwo, byteOne);
                                 Color color = new Color(red, green, blue);
                                 bitmap.add(color);
                             }
@@ -621,7 +621,7 @@ public class TGAReader extends ImageReader implements JImageReader
         int green = greenRedByte & 0x03; // mask bits 0000 0011
         green <<= 6; // shift left by 6 bits
         byte byteTwoMasked = (byte) (blueGreenByte & 0xE0); //mask bits 1110 0000 of second byte
-        green |= (byteTwoMasked >>> 2) & 0xFF; // shift byte right by 2 and grab bits 6 - 5
+        green |= (byteTwoMasked & 0xFF) >>> 2; // unsigned, then shift right by 2 to bits 5 - 3
         green |= (green >>> 5); // as above since 16 bit image
         return green;
     }

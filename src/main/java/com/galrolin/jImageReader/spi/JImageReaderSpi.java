@@ -4,6 +4,16 @@ import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.stream.ImageInputStream;
 
 abstract public class JImageReaderSpi extends ImageReaderSpi {
+	/**
+	 * Sets the format names, suffixes, MIME types and reader class that ImageIO lists and matches.
+	 */
+	protected JImageReaderSpi(String[] names, String[] suffixes, String[] MIMETypes, String readerClassName) {
+		this.names = names;
+		this.suffixes = suffixes;
+		this.MIMETypes = MIMETypes;
+		this.pluginClassName = readerClassName;
+	}
+	
 	public String getVersion() {
 		return "1.2";
 	}

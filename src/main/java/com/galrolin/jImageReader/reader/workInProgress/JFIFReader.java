@@ -1,5 +1,6 @@
 package com.galrolin.jImageReader.reader.workInProgress;
 
+import com.galrolin.jImageReader.bitmap.Bitmap;
 import com.galrolin.jImageReader.bitmap.IBitmap;
 import com.galrolin.jImageReader.exception.IllegalDataException;
 import com.galrolin.jImageReader.exception.UnsupportedVariantException;
@@ -154,6 +155,9 @@ public class JFIFReader implements JImageReader {
                         byte samplePrecision = in.readByte();
                         short numLines = in.readShort();
                         short samplesPerLine = in.readShort();
+                        height = numLines;
+                        width = samplesPerLine;
+                        bitmap = new Bitmap(width, height);
                         byte numImageComponents = in.readByte();
                         for (int i = 0; i < numImageComponents; i++) {
                             ImageComponent ic = new ImageComponent();

@@ -1,0 +1,7 @@
+package com.galrolin.jImageReader.exception;
+
+public class IllegalDataException extends Exception {
+	public IllegalDataException(String message) {
+		super(message);
+	}
+}
