@@ -103,17 +103,17 @@ public class ReadersTest {
         assertEquals(0xFF5555FF, image.getRGB(8, 12));
     }
 
-    private static String sunIcon(int width, int height, int depth, int validBits, String row) {
-        StringBuilder toRtn = new StringBuilder("/* Format_version=1, Width=" + width + ", Height=" + height
-                + ", Depth=" + depth + ", Valid_bits_per_item=" + validBits + "\n */\n");
-        toRtn.append("\t").append(String.join(",", Collections.nCopies(8, row))).append(",\n");
-        return toRtn.toString();
+    /** A Sun icon header and one line of eight copies of the item. */
+    private static byte[] sunIcon(int width, int height, int depth, int validBits, String item) {
+        return ("/* Format_version=1, Width=" + width + ", Height=" + height + ", Depth=" + depth
+                + ", Valid_bits_per_item=" + validBits + "\n */\n\t"
+                + String.join(",", Collections.nCopies(8, item)) + ",\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     @Test
     public void sunIconReadsDepthsAndValidBits() throws Exception {
         // depth 1, 16 bits an item: set bits black, most significant first; 8 items make 8 rows
-        int[] image = pixels(decode(new SunIconReader(write(sunIcon(16, 8, 1, 16, "0x8001").getBytes()))));
+        int[] image = pixels(decode(new SunIconReader(write(sunIcon(16, 8, 1, 16, "0x8001")))));
         assertEquals(128, image.length);
         assertEquals(K, image[0]);
         assertEquals(W, image[1]);
@@ -121,17 +121,17 @@ public class ReadersTest {
         assertEquals(K, image[112]);
 
         // depth 1, 32 bits an item: set bits white, least significant first
-        image = pixels(decode(new SunIconReader(write(sunIcon(32, 8, 1, 32, "0x80000001").getBytes()))));
+        image = pixels(decode(new SunIconReader(write(sunIcon(32, 8, 1, 32, "0x80000001")))));
         assertEquals(W, image[0]);
         assertEquals(K, image[1]);
         assertEquals(W, image[31]);
 
         // depth 8: two colour codes an item
-        image = pixels(decode(new SunIconReader(write(sunIcon(16, 1, 8, 16, "0x0102").getBytes()))));
+        image = pixels(decode(new SunIconReader(write(sunIcon(16, 1, 8, 16, "0x0102")))));
         assertEquals(W, image[0]);
         assertEquals(0xFFFF0000, image[1]);
 
-        SunIconReader zeroWidth = new SunIconReader(write(sunIcon(0, 8, 1, 16, "0x8001").getBytes()));
+        SunIconReader zeroWidth = new SunIconReader(write(sunIcon(0, 8, 1, 16, "0x8001")));
         assertThrows(IllegalDataException.class, zeroWidth::processFile);
     }
 }
