@@ -141,6 +141,8 @@ public class DrHaloReader extends BaseImageReader implements JImageReader{
 	
 	public String getMetadataSummary(){
 		StringBuffer toRtn = new StringBuffer();
+		toRtn.append("width: " + this.width + "\n");
+		toRtn.append("height: " + this.height);
 		
 		return toRtn.toString();
 	}

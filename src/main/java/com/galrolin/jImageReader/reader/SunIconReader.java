@@ -248,6 +248,6 @@ public class SunIconReader implements JImageReader {
     }
 
     public String getMetadataSummary() {
-        return "";
+        return "width: " + width + "\n" + "height: " + height;
     }
 }

@@ -77,8 +77,10 @@ public class ReadersTest {
 
     @Test
     public void drHaloDecodesRunsAndKeepsRowsBeforeACut() throws Exception {
+        DrHaloReader drHalo = new DrHaloReader(write(TestFiles.DRHALO));
         assertArrayEquals(new int[] {0xFF404040, 0xFF404040, 0xFF101010, 0xFF202020, W, W, W, W},
-                pixels(decode(new DrHaloReader(write(TestFiles.DRHALO)))));
+                pixels(decode(drHalo)));
+        assertEquals("width: 4\nheight: 2", drHalo.getMetadataSummary());
 
         // row 1 cut inside a literal run of two, with only one byte left
         byte[] cut = bytes(4, 0, 2, 0, 0, 0, 0, 0, 0x82, 0x40, 0x02, 0x10, 0x20, 0x00, 0, 0, 0x02, 0x90);
@@ -113,7 +115,9 @@ public class ReadersTest {
     @Test
     public void sunIconReadsDepthsAndValidBits() throws Exception {
         // depth 1, 16 bits an item: set bits black, most significant first; 8 items make 8 rows
-        int[] image = pixels(decode(new SunIconReader(write(sunIcon(16, 8, 1, 16, "0x8001")))));
+        SunIconReader sunIcon = new SunIconReader(write(sunIcon(16, 8, 1, 16, "0x8001")));
+        int[] image = pixels(decode(sunIcon));
+        assertEquals("width: 16\nheight: 8", sunIcon.getMetadataSummary());
         assertEquals(128, image.length);
         assertEquals(K, image[0]);
         assertEquals(W, image[1]);

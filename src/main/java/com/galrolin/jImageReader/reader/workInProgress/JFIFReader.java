@@ -506,7 +506,7 @@ public class JFIFReader implements JImageReader {
     }
 
     public String getMetadataSummary() {
-        return "JPEG, height" + height + ", width: " + width;
+        return "JPEG, height: " + height + ", width: " + width;
     }
 
     public BufferedImage getImage() {

@@ -23,6 +23,6 @@ public class JFIFReaderTest {
         assertEquals(8, reader.getImage().getHeight());
         assertEquals(24, reader.getWidth());
         assertEquals(8, reader.getHeight());
-        assertEquals("JPEG, height8, width: 24", reader.getMetadataSummary());
+        assertEquals("JPEG, height: 8, width: 24", reader.getMetadataSummary());
     }
 }
