@@ -28,7 +28,7 @@ public class IndexedBitmap extends Bitmap{
 
 	public IndexedBitmap(int xsize, int ysize) {
 		super(xsize, ysize, true);
-		
+		palette = new Palette256();
 		colorIndices = new byte[xsize][ysize];
 	}
 	

@@ -59,7 +59,7 @@ public abstract class Palette {
 	 * Keeps the entry's red, green and blue and sets only its alpha to 0.
 	 */
 	public boolean makeTransparent(int index){
-		if(index >= palette.length){
+		if(index >= palette.length || palette[index] == null){
 			return false;
 		}
 		

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.spi.ImageReaderSpi;
 
@@ -90,6 +91,7 @@ public class AwardBIOSReader extends BaseImageReader implements JImageReader{
 			inFile.readFully(buffer);
 		}catch(IOException e){
 			logger.error("IO exception while reading", e);
+			throw new UncheckedIOException(e);
 		}finally{
 			try{
 				if(inFile != null) inFile.close();
@@ -99,7 +101,7 @@ public class AwardBIOSReader extends BaseImageReader implements JImageReader{
 		}
 	}
 	
-	public void parse(){
+	public void parse() throws IllegalDataException{
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
 		
 		try{
@@ -190,8 +192,9 @@ public class AwardBIOSReader extends BaseImageReader implements JImageReader{
 			
 			
 		}catch(IOException e){
-			// IOExceptions from DataInputStream unlikely in reading from RAM
+			// reading from RAM, the only IOException is running out of data: a truncated file
 			logger.error("IOException", e);
+			throw new IllegalDataException("Truncated Award BIOS logo file");
 		}
 		
 	}

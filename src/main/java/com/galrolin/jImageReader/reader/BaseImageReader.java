@@ -5,8 +5,10 @@ import com.galrolin.jImageReader.exception.IllegalDataException;
 import com.galrolin.jImageReader.exception.UnsupportedVariantException;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Iterator;
 
@@ -54,6 +56,7 @@ public abstract class BaseImageReader extends ImageReader
         catch (IOException e)
         {
             logger.error("IO exception while reading", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -86,8 +89,12 @@ public abstract class BaseImageReader extends ImageReader
     public BufferedImage read(int imageIndex, ImageReadParam ignored) throws IOException
     {
         ImageInputStream iis = (ImageInputStream) input;
-        buffer = new byte[(int) iis.length()];
-        iis.readFully(buffer);
+        // Reads to the end, as the length is -1 when unknown, e.g. from ImageIO.read(InputStream).
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int count; (count = iis.read(chunk)) > 0; )
+            bytes.write(chunk, 0, count);
+        buffer = bytes.toByteArray();
         try
         {
             parse();

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.spi.ImageReaderSpi;
 
@@ -120,6 +121,7 @@ public class DrHaloReader extends BaseImageReader implements JImageReader{
 			
 		}catch(IOException e){
 			logger.error("IO exception while reading", e);
+			throw new UncheckedIOException(e);
 		}finally{
 			try{
 				if(inFile != null) inFile.close();

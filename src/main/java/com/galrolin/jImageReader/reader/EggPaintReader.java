@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 
 import javax.imageio.spi.ImageReaderSpi;
@@ -62,6 +63,7 @@ public class EggPaintReader extends BaseImageReader implements JImageReader{
 			inFile.readFully(buffer);
 		}catch(IOException e){
 			logger.error("IO exception while reading", e);
+			throw new UncheckedIOException(e);
 		}finally{
 			try{
 				if(inFile != null) inFile.close();

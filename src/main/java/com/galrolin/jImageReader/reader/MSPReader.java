@@ -222,15 +222,15 @@ public class MSPReader extends BaseImageReader implements JImageReader {
 
                         //if the byte is equal to 0
                         if(runType == 0) {
-                            //read the next byte as the "run count"
-                            byte runCount = in.readByte();
+                            //read the next byte as the "run count", unsigned
+                            int runCount = in.readByte() & 0xFF;
                             //  read the next byte as the run byte
                             byte runValue = in.readByte();
 
                             //  for(run count):
                             for(int j = 0; j < runCount; j++) {
                                 // add the bits for the runValue
-                                parseByte(runValue);
+                                parseByte(runValue, pixelsAccountedFor);
                                 pixelsAccountedFor += 8;
                             }
                             //  add 3 to byteNum
@@ -239,11 +239,11 @@ public class MSPReader extends BaseImageReader implements JImageReader {
                         }
 
                         //if the byte is not equal to 0
-                        byte runCount = runType;
+                        int runCount = runType & 0xFF;
                         
                         // read new bytes for a count equal to the current byte
                         for(int j = 0; j < runCount; j++) {
-                            parseByte(in.readByte());
+                            parseByte(in.readByte(), pixelsAccountedFor);
                             bytesProcessed++;
                             pixelsAccountedFor += 8;
                         }
@@ -262,19 +262,19 @@ public class MSPReader extends BaseImageReader implements JImageReader {
 
         } catch (IOException e) {
             logger.error("IOException", e);
+            throw new IllegalDataException("Truncated MSP file");
         }
     }
 
-    // not worrying about padding from bitmap scan-lines ending on non-byte boundaries.
-    private void parseByte(byte runValue) {
+    // A scan line that ends within a byte leaves that byte's last bits as padding, not pixels.
+    private void parseByte(byte runValue, int pixelsInRow) {
         short comparator = 0x80;
-        for(int c = 0; c < 8; c++) {
+        for(int c = 0; c < 8 && pixelsInRow + c < width; c++) {
             if((runValue & comparator) == comparator) bitmap.add(Color.WHITE);
             else bitmap.add(Color.BLACK);
 
             comparator >>>= 1;
         }
-        //TODO update to check if bitmap pads to get to next byte from scanline width
     }
 
     @Override

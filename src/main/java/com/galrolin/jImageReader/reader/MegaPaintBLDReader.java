@@ -106,6 +106,7 @@ public class MegaPaintBLDReader extends BaseImageReader implements JImageReader 
             }
         } catch (Exception ex) {
             logger.error("IOException", ex);
+            throw new IllegalDataException("Truncated or invalid MegaPaint file: " + ex);
         }
 
     }

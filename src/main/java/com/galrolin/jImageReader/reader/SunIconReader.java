@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -74,8 +75,10 @@ public class SunIconReader implements JImageReader {
 
         } catch (FileNotFoundException e) {
             logger.error("File not found", e);
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             logger.error("IO exception while reading", e);
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 if (fileReader != null) {
@@ -172,10 +175,11 @@ public class SunIconReader implements JImageReader {
         int bits;
         bits = (int)Long.parseLong(hexString,16); // converting to a signed int
 
+        // most significant bit first, set bits black, as for 16 bits an item
         for(int k = 0; k < 32; k++) {
-            if((bits&1)==1) bitmap.add(Color.WHITE);
-            else bitmap.add(Color.BLACK);
-            bits >>>= 1;
+            if((bits&0x80000000)!=0) bitmap.add(Color.BLACK);
+            else bitmap.add(Color.WHITE);
+            bits <<= 1;
         }
     }
 

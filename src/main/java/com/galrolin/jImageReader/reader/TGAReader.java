@@ -14,11 +14,13 @@ import java.awt.image.ColorModel;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,10 +155,11 @@ public class TGAReader extends ImageReader implements JImageReader
         catch (IOException e)
         {
             logger.error("IO exception while reading", e);
+            throw new UncheckedIOException(e);
         }
         finally
         {
-            try {inFile.close();}
+            try {if (inFile != null) inFile.close();}
             catch (IOException e)
             {
                 logger.error("IO exception while closing", e);
@@ -168,12 +171,17 @@ public class TGAReader extends ImageReader implements JImageReader
     {
         try
         {
-            buffer = new byte[(int) iis.length()];
-            iis.readFully(buffer);
+            // Reads to the end, as the length is -1 when unknown, e.g. from ImageIO.read(InputStream).
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int count; (count = iis.read(chunk)) > 0; )
+                bytes.write(chunk, 0, count);
+            buffer = bytes.toByteArray();
         }
         catch (IOException ex)
         {
             System.err.println("IOException while reading" + ex.getMessage());
+            throw new UncheckedIOException(ex);
         }
     }
     
@@ -233,6 +241,7 @@ public class TGAReader extends ImageReader implements JImageReader
         catch (IOException e)
             {
                 logger.error("IOException", e);
+                throw new IllegalDataException("Truncated TGA file");
             }
     }
     
@@ -244,7 +253,7 @@ public class TGAReader extends ImageReader implements JImageReader
             {
                 bitmap = new IndexedBitmap(width, height, colorMapLength, startAtTop);
                 IndexedBitmap indexedBitmap = (IndexedBitmap) bitmap;
-                for (int i = colorMapStart; i < colorMapLength; i++)
+                for (int i = 0; i < colorMapLength; i++)
                 {
                     int blue, green, red, alpha;
                     if (colorMapDepth == 32)
@@ -281,6 +290,7 @@ public class TGAReader extends ImageReader implements JImageReader
         catch (IOException ex)
         {
             System.err.println(ex);
+            throw new IllegalDataException("Truncated TGA colour map");
         }
     }
     
@@ -296,7 +306,7 @@ public class TGAReader extends ImageReader implements JImageReader
                     for (int c = 0; c < width; c++)
                     {
                         int index = in.readByte() & 0xFF;;
-                        bitmap.add(ib.getPalette().getColor(index));
+                        bitmap.add(ib.getPalette().getColor(index - colorMapStart));
                     }
                 }
             }
@@ -318,7 +328,7 @@ public class TGAReader extends ImageReader implements JImageReader
                         int index = in.readByte() & 0xFF;
                         for (int i = 0; i < count; i++)
                         {
-                            bitmap.add(ib.getPalette().getColor(index));
+                            bitmap.add(ib.getPalette().getColor(index - colorMapStart));
                         }
                         actualPixels += count;
                     }
@@ -328,7 +338,7 @@ public class TGAReader extends ImageReader implements JImageReader
                         for (int i = 0; i < count; i++)
                         {
                             int index = in.readByte() & 0xFF;
-                            bitmap.add(ib.getPalette().getColor(index));
+                            bitmap.add(ib.getPalette().getColor(index - colorMapStart));
                         }
                         actualPixels += count;
                     }
@@ -559,6 +569,7 @@ public class TGAReader extends ImageReader implements JImageReader
         catch (IOException e)
         {
             System.err.println(e);
+            throw new IllegalDataException("Truncated TGA pixel data");
         }
     }
     
@@ -679,7 +690,7 @@ public class TGAReader extends ImageReader implements JImageReader
         Map<String, String> metadata = new HashMap<String, String>();
         metadata.put("Width", "" + width);
         metadata.put("Height", "" + height);
-        metadata.put("Color Depth", "" + colorMapDepth);
+        metadata.put("Color Depth", "" + (colorMapLength > 0 ? colorMapDepth : pixelDepth));
         metadata.put("Postage Stamp Offset", "" + postageStampOffset);
         
         return metadata;
@@ -743,6 +754,7 @@ public class TGAReader extends ImageReader implements JImageReader
         catch (FileNotFoundException e)
         {
             logger.error("File not found", e);
+            throw new UncheckedIOException(e);
         }
         try
         {
@@ -775,11 +787,18 @@ public class TGAReader extends ImageReader implements JImageReader
                     fos.writeByte(avg);
                 }
             }
-            fos.close();
         }
         catch (IOException e)
         {
             logger.error("", e);
+        }
+        finally
+        {
+            try {fos.close();}
+            catch (IOException e)
+            {
+                logger.error("IO exception while closing", e);
+            }
         }
     }
 
@@ -863,7 +882,7 @@ public class TGAReader extends ImageReader implements JImageReader
             // Check colormap length and depth if present
             if (colorMapLength > 0)
             {
-                if (colorMapDepth != 24 && colorMapDepth != 16 && colorMapDepth != 8)
+                if (colorMapDepth != 32 && colorMapDepth != 24 && colorMapDepth != 16)
                     return false;
             }
             

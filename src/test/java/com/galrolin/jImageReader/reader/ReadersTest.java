@@ -45,6 +45,13 @@ public class ReadersTest {
         Arrays.fill(expected, 20, 28, K);
         assertArrayEquals(expected, pixels(decode(new MSPReader(write(TestFiles.MSP_V2)))));
 
+        // 1020 x 2, a width that ends within a byte: row 0 a run of 128 bytes, row 1 128 literal bytes
+        int[] longRuns = new int[136];
+        Arrays.fill(longRuns, 0xFF);
+        System.arraycopy(new int[] {3, 0, 129, 0, 0x00, 0x80, 0xFF, 0x80}, 0, longRuns, 0, 8);
+        MSPReader longRunReader = new MSPReader(write(msp(0x694c, 0x536e, 1020, 2, 0, longRuns)));
+        assertArrayEquals(repeat(W, 2040), pixels(decode(longRunReader)));
+
         MSPReader badChecksum = new MSPReader(write(msp(0x6144, 0x4d6e, 8, 2, 1, 0xF0, 0x0F)));
         assertThrows(IllegalDataException.class, badChecksum::processFile);
     }
@@ -124,10 +131,10 @@ public class ReadersTest {
         assertEquals(K, image[15]);
         assertEquals(K, image[112]);
 
-        // depth 1, 32 bits an item: set bits white, least significant first
-        image = pixels(decode(new SunIconReader(write(sunIcon(32, 8, 1, 32, "0x80000001")))));
-        assertEquals(W, image[0]);
-        assertEquals(K, image[1]);
+        // depth 1, 32 bits an item: the same order and colours
+        image = pixels(decode(new SunIconReader(write(sunIcon(32, 8, 1, 32, "0x80000000")))));
+        assertEquals(K, image[0]);
+        assertEquals(W, image[1]);
         assertEquals(W, image[31]);
 
         // depth 8: two colour codes an item

@@ -5,12 +5,14 @@ import static com.galrolin.jImageReader.TestFiles.tga;
 import static com.galrolin.jImageReader.TestFiles.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.galrolin.jImageReader.TestFiles;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.UncheckedIOException;
 
 import org.junit.Test;
 
@@ -57,6 +59,10 @@ public class TGAReaderTest {
                 decode(tga(1, 2, 8, 2, 1, 0x20, 0x00, 0x00, 0xFF, 0xFF, 0x00, 0x00, 1, 0)));
         assertArrayEquals(new int[] {0xFF0000FF, 0xFF0000FF, 0xFFFF0000},
                 decode(tga(9, 2, 8, 3, 1, 0x20, 0x00, 0x00, 0xFF, 0xFF, 0x00, 0x00, 0x81, 1, 0x00, 0)));
+        // the stored entries are 1 red and 2 blue when the first entry index is 1
+        byte[] fromEntryOne = tga(1, 2, 8, 2, 1, 0x20, 0x00, 0x00, 0xFF, 0xFF, 0x00, 0x00, 2, 1);
+        fromEntryOne[3] = 1;
+        assertArrayEquals(new int[] {0xFF0000FF, 0xFFFF0000}, decode(fromEntryOne));
     }
 
     @Test
@@ -98,5 +104,16 @@ public class TGAReaderTest {
         assertEquals(2, reader.getWidth());
         assertEquals(2, reader.getHeight());
         assertArrayEquals(new int[] {0xFF3C3C3C, 0xFFFFFFFF, 0xFF000000, 0xFF0A0A0A}, pixels(reader.getImage()));
+    }
+
+    @Test
+    public void failsOnFilesItCannotOpen() throws Exception
+    {
+        File missing = File.createTempFile("missing", ".tga");
+        missing.delete();
+        assertThrows(UncheckedIOException.class, new TGAReader(missing.getPath())::processFile);
+        BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        assertThrows(UncheckedIOException.class,
+                () -> new TGAReader().exportImage(image, new File(missing, "export.tga").getPath()));
     }
 }

@@ -17,6 +17,7 @@ import com.galrolin.jImageReader.reader.MegaPaintBLDReader;
 import com.galrolin.jImageReader.reader.TGAReader;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +56,11 @@ public class ImageIOPluginTest {
 		assertImageIOReadsAsProcessFile(TestFiles.GODPAINT, GodPaintReader::new);
 		assertImageIOReadsAsProcessFile(TestFiles.BLD_PLAIN, MegaPaintBLDReader::new);
 		assertImageIOReadsAsProcessFile(TestFiles.BLD_COMPRESSED, MegaPaintBLDReader::new);
+		// an InputStream leaves the length unknown
+		assertArrayEquals(pixels(ImageIO.read(new File(write(TestFiles.TGA_16_RLE)))),
+				pixels(ImageIO.read(new ByteArrayInputStream(TestFiles.TGA_16_RLE))));
+		assertArrayEquals(pixels(ImageIO.read(new File(write(TestFiles.MSP_V2)))),
+				pixels(ImageIO.read(new ByteArrayInputStream(TestFiles.MSP_V2))));
 
 		List<String> names = Arrays.asList(ImageIO.getReaderFormatNames());
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("tga", "msp", "trup", "godpaint", "bld")));
