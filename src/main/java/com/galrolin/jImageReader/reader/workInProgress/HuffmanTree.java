@@ -161,14 +161,14 @@ public class HuffmanTree {
         }
 
         /**
-         * Recomputes this node's flag, then clears the flag of each ancestor reached through one
-         * links, stopping at the first zero link.
+         * Recomputes this node's flag. Once the node is full, clears the flag of each ancestor
+         * reached through one links, stopping at the first zero link.
          */
         private void setParentTraversalValues()
         {
             hasNonLeafChildren = hasEmptyLeaves();
             Node comparisonNode = this;
-            while(comparisonNode.parent != null)
+            while(!hasNonLeafChildren && comparisonNode.parent != null)
             {
                 if(comparisonNode.parent.one == comparisonNode)
                 {

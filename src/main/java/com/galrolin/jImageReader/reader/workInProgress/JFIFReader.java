@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -90,7 +91,7 @@ public class JFIFReader implements JImageReader {
     }
 
     /**
-     * readFile logs I/O errors instead of throwing them.
+     * readFile logs an I/O error and throws it on as an UncheckedIOException.
      */
     public void processFile() throws IllegalDataException, UnsupportedVariantException {
         readFile();
@@ -188,9 +189,13 @@ public class JFIFReader implements JImageReader {
                         }
                         dataUnitSelector = in.readShort();
                         dataUnitSelector = in.readByte();
-                        // Masked so a length read as a negative short still gives a positive array
-                        // size.
-                        int scanSize = scanLength & 0xFFFF;
+                        // The entropy-coded data runs up to the next marker, a 0xFF followed by
+                        // neither 0x00 nor a restart code (0xD0 to 0xD7); the marker is left unread.
+                        int scanStart = buffer.length - in.available();
+                        int scanEnd = scanStart;
+                        while(scanEnd + 1 < buffer.length && (buffer[scanEnd] != (byte)0xff
+                                || buffer[scanEnd+1] == 0x00 || (buffer[scanEnd+1] & 0xF8) == 0xD0)) scanEnd++;
+                        int scanSize = scanEnd - scanStart;
                         byte[] bits = new byte[scanSize];
                         in.read(bits, 0, scanSize);
                         int ptr = 0;
@@ -212,8 +217,14 @@ public class JFIFReader implements JImageReader {
                         }
 
                         Iterator<Byte> iter = bytes.iterator();
-                        // Values are decoded in turn with the DC luminance, AC luminance, DC
-                        // chrominance and AC chrominance trees, and then the cycle repeats.
+                        // A block is one value from a DC tree, then values from the AC tree of the
+                        // same kind until 63 coefficients or an end of block. A unit holds the Y
+                        // blocks that Y's sampling factors give, then one block each of Cb and Cr,
+                        // which take the chrominance trees.
+                        int lumaBlocks = Y == null ? 1 : (Y.sampleFactor >> 4) * (Y.sampleFactor & 0x0F);
+                        int blocksPerUnit = lumaBlocks + (Cb == null ? 0 : 1) + (Cr == null ? 0 : 1);
+                        int block = 0;
+                        int coefficient = 0;
                         HuffmanTree currentTree = dc_Luminance;
                         if (currentTree == null) throw new IOException("Huffman table not defined");
                         HuffmanTree.Node node = currentTree.head;
@@ -234,16 +245,17 @@ public class JFIFReader implements JImageReader {
                                         node = node.one();
                                         if (node == null) throw new IOException("Invalid Huffman code");
                                         if (node.isLeaf) {
-                                            // The leaf's value is the number of magnitude bits
-                                            // that follow the code.
-                                            numSignedValueBits = node.value;
+                                            // The low nibble of the leaf's value is the number of
+                                            // magnitude bits that follow the code; an AC value's
+                                            // high nibble is the run of zeros before it.
+                                            numSignedValueBits = node.value & 0x0F;
                                             traversingTree = false;
                                         }
                                     } else {
                                         node = node.zero();
                                         if (node == null) throw new IOException("Invalid Huffman code");
                                         if (node.isLeaf) {
-                                            numSignedValueBits = node.value;
+                                            numSignedValueBits = node.value & 0x0F;
                                             traversingTree = false;
                                         }
                                     }
@@ -254,27 +266,35 @@ public class JFIFReader implements JImageReader {
 
                                     signedValue.add(bitIsOne(byteByte,b));
                                     numSignedValueBits--;
-                                    if(numSignedValueBits == 0) {
-                                        int bitsValue =getValue(signedValue);
-                                        int dcValue = 1<<(signedValue.size()-1);
-                                        if(signedValue.get(0)) dcValue += bitsValue;
-                                        else {
-                                            // Example with bits 01 (n = 2): dcValue 2 becomes -(4)
-                                            // + 1 = -3, then adding the bits value 1 gives -2.
-                                            dcValue = (-1*(dcValue << 1)) + 1;
-                                            dcValue+=bitsValue;
-                                        }
-                                        signedValue.clear();
-                                        traversingTree = true;
-
-                                        if(currentTree == dc_Luminance) currentTree = ac_Luminance;
-                                        else if(currentTree == ac_Luminance) currentTree = dc_Chrominance;
-                                        else if(currentTree == dc_Chrominance) currentTree = ac_Chrominance;
-                                        else currentTree = dc_Luminance;
-
-                                        if (currentTree == null) throw new IOException("Huffman table not defined");
-                                        node = currentTree.head;
+                                }
+                                // A value of size zero has no magnitude bits and ends with its code.
+                                if(!traversingTree && numSignedValueBits == 0) {
+                                    int bitsValue =getValue(signedValue);
+                                    int dcValue = 1<<(signedValue.size()-1);
+                                    if(signedValue.isEmpty() || signedValue.get(0)) dcValue = bitsValue;
+                                    else {
+                                        // Example with bits 01 (n = 2): dcValue 2 becomes -(4)
+                                        // + 1 = -3, then adding the bits value 1 gives -2.
+                                        dcValue = (-1*(dcValue << 1)) + 1;
+                                        dcValue+=bitsValue;
                                     }
+                                    signedValue.clear();
+                                    traversingTree = true;
+
+                                    // An AC value of 0x00 ends the block; 0xF0 is a run of 16 zeros.
+                                    if(currentTree == dc_Luminance || currentTree == dc_Chrominance) coefficient = 1;
+                                    else coefficient = node.value == 0 ? 64 : coefficient + (node.value >> 4) + 1;
+
+                                    if(currentTree == dc_Luminance) currentTree = ac_Luminance;
+                                    else if(currentTree == dc_Chrominance) currentTree = ac_Chrominance;
+                                    else if(coefficient >= 64) {
+                                        coefficient = 0;
+                                        block = (block + 1) % blocksPerUnit;
+                                        currentTree = block < lumaBlocks ? dc_Luminance : dc_Chrominance;
+                                    }
+
+                                    if (currentTree == null) throw new IOException("Huffman table not defined");
+                                    node = currentTree.head;
                                 }
                             }
                         }
@@ -296,8 +316,12 @@ public class JFIFReader implements JImageReader {
                         short APP14Flags0 = in.readShort();
                         short APP14Flags1 = in.readShort();
                         byte ColorTransformCode = in.readByte();
+                        continue;
                     }
                     if(sectionHeader == END_OF_IMAGE) return;
+                    // Any other segment, such as a comment or a restart interval, is skipped by its
+                    // length, which counts its own two bytes.
+                    in.skipBytes((in.readShort() & 0xFFFF) - 2);
                 }
 
         } catch (IOException e) {
@@ -338,13 +362,12 @@ public class JFIFReader implements JImageReader {
     }
 
     /**
-     * Always reads two tables, each an id byte and 64 one-byte entries stored row by row in read
-     * order. Tables with ids other than 0 and 1 are read and dropped, and the length field does
-     * not size the read.
+     * Reads as many tables as the length holds, each an id byte and 64 one-byte entries stored row
+     * by row in read order. Tables with ids other than 0 and 1 are read and dropped.
      */
     private void inputQuantizationTables(DataInputStream in)  throws IOException {
         short tableLength = in.readShort();
-        for (int c = 0; c < 2; c++) {
+        for (int c = 0; c < ((tableLength & 0xFFFF) - 2) / 65; c++) {
             QuantizationTable qt = new QuantizationTable();
             qt.destinationID = in.readByte();
             for (int i = 0; i < 8; i++) {
@@ -358,30 +381,30 @@ public class JFIFReader implements JImageReader {
     }
 
     /**
-     * Always reads four tables. Each starts with a class/id byte, then the count of 1-bit codes,
-     * which is skipped, then counts for lengths 2 to 16, then the values in order of code length.
+     * Reads tables until the length, which counts its own two bytes, is used up. Each starts with a
+     * class/id byte, then counts for lengths 1 to 16, then the values in order of code length.
      */
     private void inputHuffmanTables(DataInputStream in) throws IOException{
         short tableLength = in.readShort();
-        for(int h = 0; h < 4; h++) {
+        for(int left = (tableLength & 0xFFFF) - 2; left > 0; left -= 17) {
             byte type = in.readByte();
-            in.readByte();
-            byte[] numCodesPerBit = new byte[15];
+            byte[] numCodesPerBit = new byte[16];
 
-            for (int i = 0; i < 15; i++) numCodesPerBit[i] = in.readByte();
+            for (int i = 0; i < 16; i++) numCodesPerBit[i] = in.readByte();
 
             HuffmanTree tree = new HuffmanTree();
             // Values arrive sorted by code length, which addNode relies on to put each code in the
             // leftmost free slot.
-            for(int bitLength = 2; bitLength < 17; bitLength++)
+            for(int bitLength = 1; bitLength < 17; bitLength++)
             {
-                byte numForBit = numCodesPerBit[bitLength-2];
+                int numForBit = numCodesPerBit[bitLength-1] & 0xFF;
                 if(numForBit != 0)
                 {
                     for(int j = 0; j < numForBit; j++)
                     {
                         byte nextCode = in.readByte();
-                        tree.addNode(bitLength, nextCode);
+                        tree.addNode(bitLength, nextCode & 0xFF);
+                        left--;
                     }
                 }
             }
@@ -409,8 +432,8 @@ public class JFIFReader implements JImageReader {
         // takes as input the DC code length (bits) of a tree-traversed entry and the appropriate bits from the file
         // and converts it to decimal notation.
 
-        // if we have a code 0, then it is zero
-        if(bits == 0) return 0;
+        // if we have a code of length 0, then it is zero
+        if(dcCodeBits == 0) return 0;
 
         // if we have a one-bit code, then it is either +1 or -1
         if(dcCodeBits == 1) {
@@ -447,6 +470,7 @@ public class JFIFReader implements JImageReader {
             inFile.readFully(buffer);
         } catch (IOException ex) {
             logger.error("IO exception while reading", ex);
+            throw new UncheckedIOException(ex);
         } finally {
             if (inFile != null) {
                 try {
