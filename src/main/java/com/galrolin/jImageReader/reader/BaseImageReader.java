@@ -88,13 +88,7 @@ public abstract class BaseImageReader extends ImageReader
     @Override
     public BufferedImage read(int imageIndex, ImageReadParam ignored) throws IOException
     {
-        ImageInputStream iis = (ImageInputStream) input;
-        // Reads to the end, as the length is -1 when unknown, e.g. from ImageIO.read(InputStream).
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int count; (count = iis.read(chunk)) > 0; )
-            bytes.write(chunk, 0, count);
-        buffer = bytes.toByteArray();
+        buffer = readToEnd((ImageInputStream) input);
         try
         {
             parse();
@@ -105,6 +99,18 @@ public abstract class BaseImageReader extends ImageReader
             System.err.println(ex.getClass().getSimpleName() + ": " + ex.getMessage());
         }
         return getImage(); // Returns null if something failed
+    }
+
+    /**
+     * Reads to the end, as the length is -1 when unknown, e.g. from ImageIO.read(InputStream).
+     */
+    static byte[] readToEnd(ImageInputStream iis) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int count; (count = iis.read(chunk)) > 0; )
+            bytes.write(chunk, 0, count);
+        return bytes.toByteArray();
     }
 
     @Override

@@ -14,7 +14,6 @@ import java.awt.image.ColorModel;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -171,12 +170,7 @@ public class TGAReader extends ImageReader implements JImageReader
     {
         try
         {
-            // Reads to the end, as the length is -1 when unknown, e.g. from ImageIO.read(InputStream).
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int count; (count = iis.read(chunk)) > 0; )
-                bytes.write(chunk, 0, count);
-            buffer = bytes.toByteArray();
+            buffer = BaseImageReader.readToEnd(iis);
         }
         catch (IOException ex)
         {
