@@ -221,7 +221,7 @@ public class MSPReader extends BaseImageReader implements JImageReader {
                         runType = in.readByte();
 
                         //if the byte is equal to 0
-                        if(runType == 0) {
+                        if(runType == ENCODED_RUN) {
                             //read the next byte as the "run count", unsigned
                             int runCount = in.readByte() & 0xFF;
                             //  read the next byte as the run byte

@@ -721,8 +721,8 @@ public class TGAReader extends ImageReader implements JImageReader
     private void createTGAFilter(BufferedImage image)
     {
         imageIDLength = 0;
-        colorMapType = 0;
-        imageType = 3;
+        colorMapType = COLORMAP_NONE;
+        imageType = MONOCHROME_IMAGE_DATA;
         colorMapStart = 0;
         colorMapLength = 0;
         colorMapDepth = 0;
