@@ -79,7 +79,7 @@ public class DrHaloReader extends BaseImageReader implements JImageReader{
 				while(true){
 					// Widening the signed byte makes values 0x80 and up negative; 0 and 0x80
 					// (-128) both end the scan line.
-					short runCount = (short)in.readByte();
+					short runCount = in.readByte();
 					if(runCount==0 || runCount==-128) break;
 					// High bit clear: the low 7 bits count literal bytes that follow. High bit
 					// set: the next single byte repeats that many times.

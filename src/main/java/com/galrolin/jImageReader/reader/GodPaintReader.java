@@ -109,9 +109,9 @@ public class GodPaintReader extends BaseImageReader implements JImageReader{
 					
 					// Masking with 0xff turns the signed byte into the 0-255 range that Color
 					// requires.
-					int iRed = (byte) red & 0xff;
-					int iGreen = (byte) green & 0xff;
-					int iBlue = (byte) blue & 0xff;
+					int iRed = red & 0xff;
+					int iGreen = green & 0xff;
+					int iBlue = blue & 0xff;
 					
 					bitmap.add(new Color(iRed, iGreen, iBlue));
 				}

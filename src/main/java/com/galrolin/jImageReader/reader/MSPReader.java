@@ -50,8 +50,7 @@ public class MSPReader extends BaseImageReader implements JImageReader {
     public MSPReader(String fileName) {
         super(null);
         logger.setLevel(Level.INFO);
-        File fileToRead = new File(fileName);
-        file = fileToRead;
+        file = new File(fileName);
     }
 
     public static boolean canReadImage(ImageInputStream iis) {

@@ -23,8 +23,7 @@ public class MegaPaintBLDReader extends BaseImageReader implements JImageReader 
 
     public MegaPaintBLDReader(String fileName) {
         super(null);
-        File fileToRead = new File(fileName);
-        file = fileToRead;
+        file = new File(fileName);
     }
 
     public MegaPaintBLDReader(ImageReaderSpi originatingProvider) {

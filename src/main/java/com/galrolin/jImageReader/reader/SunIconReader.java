@@ -189,7 +189,7 @@ public class SunIconReader implements JImageReader {
         word = (short)(Integer.parseInt(hexWord,16)&0xffff);
         // the low nybble of the hi byte is the first pixel's color code,
         // the low nybble of the lo byte is the second pixel's color code
-        int c = (int)((word&0x0f00)>>>8);
+        int c = (word&0x0f00)>>>8;
         if(c == 0x0) bitmap.add(Color.BLACK);
         else if (c == 0x1) bitmap.add(Color.WHITE);
         else if (c == 0x2) bitmap.add(Color.RED);
@@ -200,7 +200,7 @@ public class SunIconReader implements JImageReader {
         else if (c == 0x7) bitmap.add(Color.MAGENTA);
         else bitmap.add(Color.BLACK);
 
-        c = (int)(word&0x0f);
+        c = word&0x0f;
         if(c == 0x0) bitmap.add(Color.BLACK);
         else if (c == 0x1) bitmap.add(Color.WHITE);
         else if (c == 0x2) bitmap.add(Color.RED);

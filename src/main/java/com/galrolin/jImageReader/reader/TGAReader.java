@@ -299,7 +299,7 @@ public class TGAReader extends ImageReader implements JImageReader
                 {
                     for (int c = 0; c < width; c++)
                     {
-                        int index = in.readByte() & 0xFF;;
+                        int index = in.readByte() & 0xFF;
                         bitmap.add(ib.getPalette().getColor(index - colorMapStart));
                     }
                 }
@@ -348,16 +348,12 @@ public class TGAReader extends ImageReader implements JImageReader
                     {
                         for (int c = 0; c < width; c++)
                         {
-                            byte blue = in.readByte();
-                            byte green = in.readByte();
-                            byte red = in.readByte();
-
-                            int sBlue = blue & 0xFF;
-                            int sGreen = green & 0xFF;
-                            int sRed = red & 0xFF;
+                            int blue = in.readByte() & 0xFF;
+                            int green = in.readByte() & 0xFF;
+                            int red = in.readByte() & 0xFF;
 
                             // TODO More efficient creation of Color objects?
-                            bitmap.add(new Color(sRed, sGreen, sBlue));
+                            bitmap.add(new Color(red, green, blue));
                         }
                     }
                 }
@@ -367,18 +363,13 @@ public class TGAReader extends ImageReader implements JImageReader
                     {
                         for (int c = 0; c < width; c++)
                         {
-                            byte blue = in.readByte();
-                            byte green = in.readByte();
-                            byte red = in.readByte();
-                            byte alpha = in.readByte();
-
-                            int sBlue = blue & 0xFF;
-                            int sGreen = green & 0xFF;
-                            int sRed = red & 0xFF;
-                            int sAlpha = alpha & 0xFF;
+                            int blue = in.readByte() & 0xFF;
+                            int green = in.readByte() & 0xFF;
+                            int red = in.readByte() & 0xFF;
+                            int alpha = in.readByte() & 0xFF;
 
                             // TODO More efficient creation of Color objects?
-                            bitmap.add(new Color(sRed, sGreen, sBlue, sAlpha));
+                            bitmap.add(new Color(red, green, blue, alpha));
                         }
                     }
                 }

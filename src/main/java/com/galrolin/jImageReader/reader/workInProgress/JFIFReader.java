@@ -233,15 +233,14 @@ public class JFIFReader implements JImageReader {
                         List<Boolean> signedValue = new ArrayList<>();
                         while(iter.hasNext())
                         {
-                            Byte nextByte = iter.next();
-                            byte byteByte = (byte)nextByte;
+                            byte nextByte = iter.next();
 
                             // Bits are taken most significant first. A code can span bytes because
                             // node and traversingTree carry over between bytes.
                             for(int b = 0; b < 8; b++)
                             {
                                 if(traversingTree) {
-                                    if (bitIsOne(byteByte, b)) {
+                                    if (bitIsOne(nextByte, b)) {
                                         node = node.one();
                                         if (node == null) throw new IOException("Invalid Huffman code");
                                         if (node.isLeaf) {
@@ -264,7 +263,7 @@ public class JFIFReader implements JImageReader {
                                     // At this point, we have traversed the tree to find a value for a DC code
                                     // now we need to find the signed value
 
-                                    signedValue.add(bitIsOne(byteByte,b));
+                                    signedValue.add(bitIsOne(nextByte,b));
                                     numSignedValueBits--;
                                 }
                                 // A value of size zero has no magnitude bits and ends with its code.
@@ -446,12 +445,12 @@ public class JFIFReader implements JImageReader {
         int dcMinusOne = dcCodeBits-1;
         one = one << (dcMinusOne);
         if((bits & one) == one) {
-            return (int)bits;
+            return bits;
         }
             // otherwise, it is a negative number whose absolute value is the complement to 2 to the (dcCodeBits) power
         else{
             int mostNegativePossible = (-1*(1 << dcCodeBits)) + 1;
-            return (int)(mostNegativePossible + (int) bits);
+            return mostNegativePossible + bits;
         }
     }
 
