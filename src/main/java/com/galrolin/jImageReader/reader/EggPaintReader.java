@@ -30,13 +30,13 @@ public class EggPaintReader extends BaseImageReader implements JImageReader{
 	
 	Logger logger = Logger.getLogger(EggPaintReader.class);
 	
-	File godFile;
+	File eggPaintFile;
 	
 	String header;
 	
 	public EggPaintReader(String fileName){
 		super(null);
-		godFile = new File(fileName);
+		eggPaintFile = new File(fileName);
 	}
 	
 	public EggPaintReader( ImageReaderSpi originatingProvider ) {
@@ -58,8 +58,8 @@ public class EggPaintReader extends BaseImageReader implements JImageReader{
 	public void readFile(){
 		LittleEndianDataInputStream inFile = null;
 		try{
-			inFile = new LittleEndianDataInputStream(new BufferedInputStream(new FileInputStream(godFile)));
-			buffer = new byte[(int) godFile.length()];
+			inFile = new LittleEndianDataInputStream(new BufferedInputStream(new FileInputStream(eggPaintFile)));
+			buffer = new byte[(int) eggPaintFile.length()];
 			inFile.readFully(buffer);
 		}catch(IOException e){
 			logger.error("IO exception while reading", e);
